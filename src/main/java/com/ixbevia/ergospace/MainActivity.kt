@@ -244,6 +244,7 @@ class MainActivity : Activity() {
         // Jumps straight to the dashboard for the saved pieces and disarms auto capture so the
         // scan does not restart behind it.
         btn(bar, "See last layout", parent = smallRow) { if (items.isEmpty()) toast("No picture yet — aim at your room and I will take one") else { autoArmed = false; scanStep = 3; openDash() } }
+        btn(bar, "Measure room", parent = smallRow) { autoArmed = false; startStep(Step.ROOM_W) }
         placeBtn = btn(bar, "Place", red = true, parent = smallRow) { placePoint() }
         placeBtn.visibility = View.GONE
 
@@ -497,8 +498,10 @@ class MainActivity : Activity() {
         d.addView(row, LinearLayout.LayoutParams(-1, -2))
         fixRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(6), 0, 0); visibility = View.GONE }
         fun fbtn(t: String, act: () -> Unit) = fixRow.addView(chip(t).apply { setOnClickListener { act() } }, LinearLayout.LayoutParams(0, dp(50), 1f).apply { leftMargin = dp(2); rightMargin = dp(2) })
-        fbtn("Turn piece") { selectedItem?.let { it.rot = !it.rot; regenerate(); refreshDash(); saveState() } }
-        fbtn("Remove piece") { selectedItem?.let { items.remove(it); selectedItem = null; regenerate(); refreshDash(); saveState() } }
+        // The After plan shows the layout's copies; a copy keeps its piece's name.
+        fun piece() = selectedItem?.let { s -> items.firstOrNull { it.name == s.name } }
+        fbtn("Turn piece") { piece()?.let { it.rot = !it.rot; regenerate(); refreshDash(); saveState() } }
+        fbtn("Remove piece") { piece()?.let { items.remove(it); selectedItem = null; regenerate(); refreshDash(); saveState() } }
         d.addView(fixRow, LinearLayout.LayoutParams(-1, -2))
         return d
     }
@@ -598,7 +601,7 @@ class MainActivity : Activity() {
         val list = items.map { it.copyPos() }
         val placed = ArrayList<Item>()
         // Sorting by area lets big pieces claim space before small ones fill the gaps.
-        for (it in list.sortedByDescending { it.area }) {
+        for (it in list.sortedWith(MakeLayoutComparator())) {
             var bestCost = Float.MAX_VALUE; var bx = 0f; var by = 0f; var brot = false
             // Square footprints are tried once, since rotating them changes nothing.
             val rots = if (it.w == it.d) listOf(false) else listOf(false, true)

@@ -4,7 +4,7 @@
  * view-projection matrix. onSurfaceCreated must run first to create the texture and the two
  * programs, and onSurfaceChanged supplies the size passed to the session. Each frame is handed to
  * the activity's onFrame and processPending before drawing, and the matrix is shared through
- * setViewProj. A missing camera shows a toast; any other exception silently ends that frame after
+ * viewProj. A missing camera shows a toast; any other exception silently ends that frame after
  * the clear.
  */
 package com.ixbevia.ergospace
@@ -98,7 +98,7 @@ class Renderer(val act: MainActivity) : GLSurfaceView.Renderer {
             // vp = proj × view. Pin poses are already in world space, so no model matrix is
             // applied.
             Matrix.multiplyMM(vp, 0, proj, 0, view, 0)
-            act.setViewProj(vp)
+            act.viewProj = vp
 
             GLES20.glEnable(GLES20.GL_DEPTH_TEST)
             GLES20.glUseProgram(lineProg)
