@@ -993,6 +993,7 @@ class MainActivity : Activity() {
      */
     fun applyAutoScan(r: ScanResult) {
         if (r.found.isEmpty()) {
+            refreshHud()
             // Empty results re-arm twice: attempts go 0→1→2, and the third empty result disarms
             // until the user taps Take Picture.
             if (autoAttempts < 2) {
@@ -1002,7 +1003,7 @@ class MainActivity : Activity() {
                 autoArmed = false; steadySince = 0; pill.text = "I could not clearly see furniture — aim wider, tap Take Picture"
                 toast(r.msg)
             }
-            refreshHud(); return
+            return
         }
         // A successful scan replaces the room size and every piece; nothing earlier is kept.
         roomW = r.rw; roomD = r.rd

@@ -36,13 +36,21 @@ class AppHost {
     private fun find(v: View): GLSurfaceView? = v as? GLSurfaceView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
-    /** Draws n frames 33 ms apart, the device handing over frame() each time. */
-    fun frames(n: Int, frame: () -> Frame? = { ArDevice.frame }) = repeat(n) {
-        ArDevice.frame = frame(); renderer.onDrawFrame(null); ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS)
+    /** Draws n frames 33 ms apart, the device handing over frame(i) for the i-th. */
+    fun frames(n: Int, frame: (Int) -> Frame? = { ArDevice.frame }) = repeat(n) {
+        ArDevice.frame = frame(it); renderer.onDrawFrame(null); ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS)
     }
 
+    /** Clicks the button whose text starts with label. */
     fun click(label: String) = findButton(act.window.decorView, label)!!.performClick()
 
-    private fun findButton(v: View, label: String): View? = if (v is android.widget.Button && v.text == label) v
+    private fun findButton(v: View, label: String): View? = if (v is android.widget.Button && v.text.startsWith(label)) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findButton(g.getChildAt(it), label) } }
+
+    /** One of the activity's private views, by field name. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(act) as T
+    val pill get() = field<android.widget.TextView>("pill").text.toString()
+    val details get() = field<android.widget.TextView>("details").text.toString()
+    val dashShown get() = field<View>("dash").visibility == View.VISIBLE
 }

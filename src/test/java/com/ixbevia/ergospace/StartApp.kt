@@ -2,7 +2,6 @@ package com.ixbevia.ergospace
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.widget.TextView
 import com.google.ar.core.ArDevice
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,15 +24,13 @@ class StartApp {
         ArDevice.reset()
         val host = AppHost().launch()
         val act = host.act
-        val pill = field<TextView>(act, "pill")
-        val dash = field<android.view.View>(act, "dash")
         var shown = ""
         for (i in 0 until 600) {
-            if (pill.text.toString() != shown) { shown = pill.text.toString(); println("[pill] $shown") }
-            if (dash.visibility == android.view.View.VISIBLE) break
+            if (host.pill != shown) { shown = host.pill; println("[pill] $shown") }
+            if (host.dashShown) break
             host.frames(1) { room.frame(i) }
         }
-        println("[dashboard]\n" + field<TextView>(act, "details").text)
+        println("[dashboard]\n" + host.details)
         act.layouts.forEach { println("[layout] ${it.title} ${it.score}%") }
         val root = act.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -41,7 +38,4 @@ class StartApp {
         val out = File("target/ergospace.png"); out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[picture] ${out.absolutePath}")
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> field(o: Any, name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(o) as T
 }
