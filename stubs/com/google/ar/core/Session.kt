@@ -7,7 +7,6 @@ package com.google.ar.core
 
 import android.app.Activity
 import android.content.Context
-import com.google.ar.core.exceptions.CameraNotAvailableException
 import com.google.ar.core.exceptions.UnavailableException
 
 object ArDevice {
@@ -17,13 +16,12 @@ object ArDevice {
     @Volatile var configureFailures = 0
     /** Thrown by the Session constructor when set. */
     @Volatile var unavailable: UnavailableException? = null
-    @Volatile var cameraAvailable = true
     /** The latest camera frame, returned by Session.update. */
     @Volatile var frame: Frame? = null
     @Volatile var planes: List<Plane> = emptyList()
 
     fun reset() { installed = true; depthSupported = true; configureFailures = 0; unavailable = null
-        cameraAvailable = true; frame = null; planes = emptyList() }
+        frame = null; planes = emptyList() }
 }
 
 class ArCoreApk private constructor() {
@@ -68,7 +66,7 @@ class Session(context: Context) {
         config = cfg
     }
 
-    fun resume() { if (!ArDevice.cameraAvailable) throw CameraNotAvailableException(); running = true }
+    fun resume() { running = true }
     fun pause() { running = false }
 
     fun setCameraTextureName(name: Int) {}
@@ -76,7 +74,6 @@ class Session(context: Context) {
 
     fun update(): Frame {
         check(running) { "Session is paused" }
-        if (!ArDevice.cameraAvailable) throw CameraNotAvailableException()
         val f = ArDevice.frame ?: throw IllegalStateException("No camera frame yet")
         f.depthEnabled = config?.depthMode == Config.DepthMode.AUTOMATIC
         return f

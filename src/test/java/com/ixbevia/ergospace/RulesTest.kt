@@ -73,7 +73,7 @@ class RulesTest {
         assertTrue(act.analyzePoints(floor + sparse + box(40, 30, 8, 8, 1.3f), true).found.isEmpty())
         // eight apart: the six largest
         val eight = (0 until 8).flatMap { i -> box(i % 4 * 20, i / 4 * 25, 8 + i, 8, .5f) }
-        assertEquals((15 downTo 10).map { it * 5 / 2.54f }.map { Math.round(it).toFloat() }, act.analyzePoints(floor + eight, true).found.map { it.w })
+        assertEquals(listOf(30f, 28f, 26f, 24f, 22f, 20f), act.analyzePoints(floor + eight, true).found.map { it.w })
     }
 
     @Test fun layoutsPlaceScoreAndNoteTheFit() {
@@ -96,6 +96,7 @@ class RulesTest {
 
     @Test fun realHitTakesTheTiersInOrder() {
         val act = AppHost().launch().act
+        val camera = Camera(Pose(floatArrayOf(0f, 1f, 0f), id), RoomScene.parse(RoomScene.DEFAULT).intrinsics)
         val at = Pose(floatArrayOf(.8f, 0f, .8f), id)
         val triangle = Plane(Plane.Type.HORIZONTAL_UPWARD_FACING, Pose(floatArrayOf(0f, 0f, 0f), id), floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f), 2f, 2f)
         val square = Plane(Plane.Type.HORIZONTAL_UPWARD_FACING, Pose(floatArrayOf(0f, 0f, 0f), id), floatArrayOf(-1f, -1f, 1f, -1f, 1f, 1f, -1f, 1f), 2f, 2f)
@@ -104,11 +105,11 @@ class RulesTest {
                 floatArrayOf(-1f, -1f, 1f, -1f, 1f, 1f, -1f, 1f), 2f, 2f, TrackingState.PAUSED)),
             HitResult(at, 1f, Point(Point.OrientationMode.ESTIMATED_SURFACE_NORMAL)), HitResult(at, 1f, DepthPoint()), HitResult(at, 1f, square))
         for (kind in listOf("Surface", "Depth", "Feature", "Surface", "Feature")) {
-            val (hit, k) = act.realHit(Frame(Camera(at, RoomScene.parse(RoomScene.DEFAULT).intrinsics), hits = hits.toList()), 0f, 0f)!!
+            val (hit, k) = act.realHit(Frame(camera, hits = hits.toList()), 0f, 0f)!!
             assertEquals(kind, k)
             hits.remove(hit)
         }
-        assertNull(act.realHit(Frame(Camera(at, RoomScene.parse(RoomScene.DEFAULT).intrinsics), hits = hits), 0f, 0f))
+        assertNull(act.realHit(Frame(camera, hits = hits), 0f, 0f))
     }
 
     @Test fun trackingFailureBeatsLowLightWhichBeatsSpeed() {
