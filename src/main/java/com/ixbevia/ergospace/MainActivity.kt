@@ -440,10 +440,10 @@ class MainActivity : Activity() {
     }
 
     /**
-     * Splits inches into feet and rounded inches: 150 gives 12' 6", and 144 gives 12' with no inch
-     * part.
+     * Rounds to whole inches, then splits them into feet and inches: 150 gives 12' 6", and 143.7
+     * gives 12' with no inch part.
      */
-    fun fmtIn(v: Float): String { val f = floor(v / 12).toInt(); val i = (v - f * 12).roundToInt(); return if (i == 0) "${f}'" else "$f' $i\"" }
+    fun fmtIn(v: Float): String { val t = v.roundToInt(); val f = t / 12; val i = t % 12; return if (i == 0) "${f}'" else "$f' $i\"" }
 
     /**
      * Repaints the status pill, the quality line, the Place button and the overlay; call it on the

@@ -91,7 +91,7 @@ class RulesTest {
         val middle = listOf(Item("a", 20f, 20f, 0f, 62f, 50f))
         assertEquals(92 to 98, act.score(middle, 3) to act.score(middle, 2))
         assertEquals("All pieces fit. No overlaps. Middle stays open — easy to get around.", act.notes(middle, 3))
-        assertEquals("12' 6\"" to "12'", act.fmtIn(150f) to act.fmtIn(144f))
+        assertEquals(listOf("12' 6\"", "12'", "12'"), listOf(act.fmtIn(150f), act.fmtIn(144f), act.fmtIn(143.7f)))
     }
 
     @Test fun realHitTakesTheTiersInOrder() {
