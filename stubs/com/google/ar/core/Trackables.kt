@@ -52,5 +52,5 @@ class DepthPoint(override val trackingState: TrackingState = TrackingState.TRACK
 
 /** A provisional hit at an assumed distance, until the device tracks it fully. */
 class InstantPlacementPoint(val trackingMethod: TrackingMethod, override val trackingState: TrackingState = TrackingState.TRACKING) : Trackable {
-    enum class TrackingMethod { NOT_TRACKING, SCREENSPACE_WITH_APPROXIMATE_DISTANCE, FULL_TRACKING }
+    enum class TrackingMethod { SCREENSPACE_WITH_APPROXIMATE_DISTANCE, FULL_TRACKING }
 }
