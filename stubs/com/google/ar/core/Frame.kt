@@ -58,17 +58,18 @@ class Camera(val pose: Pose, val imageIntrinsics: CameraIntrinsics,
 }
 
 /**
- * 16-bit depth image: each sample holds millimetres in its low 13 bits and a confidence level in
- * its top 3, addressed by rowStride and a pixel stride of 2.
+ * 16-bit depth image: one plane of little-endian samples, each a distance in millimetres (0 where
+ * there is none), addressed by rowStride and a pixel stride of 2. As on a device, the plane's
+ * buffer comes in ByteBuffer's default big-endian order.
  */
 class DepthImage16(private val w: Int, private val h: Int, private val samples: ShortArray, private val stride: Int = w * 2) : Image() {
     private var closed = false
     private val plane = object : Image.Plane() {
-        private val buf = ByteBuffer.allocateDirect(stride * h).order(ByteOrder.nativeOrder()).also { b ->
+        private val buf = ByteBuffer.allocateDirect(stride * h).order(ByteOrder.LITTLE_ENDIAN).also { b ->
             for (v in 0 until h) for (u in 0 until w) b.putShort(v * stride + u * 2, samples[v * w + u]) }
         override fun getRowStride() = stride
         override fun getPixelStride() = 2
-        override fun getBuffer(): ByteBuffer = buf.duplicate().order(ByteOrder.nativeOrder())
+        override fun getBuffer(): ByteBuffer = buf.duplicate()
     }
 
     fun copy() = DepthImage16(w, h, samples, stride)

@@ -68,6 +68,7 @@ class Session(context: Context) {
 
     fun resume() { running = true }
     fun pause() { running = false }
+    fun close() { running = false }
 
     fun setCameraTextureName(name: Int) {}
     fun setDisplayGeometry(rotation: Int, width: Int, height: Int) {}

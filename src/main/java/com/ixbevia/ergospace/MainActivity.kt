@@ -46,6 +46,7 @@ import com.google.ar.core.exceptions.UnavailableApkTooOldException
 import com.google.ar.core.exceptions.UnavailableArcoreNotInstalledException
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException
 import com.google.ar.core.exceptions.UnavailableSdkTooOldException
+import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 import kotlin.math.floor
@@ -714,7 +715,7 @@ class MainActivity : Activity() {
             return }
         // Starts a 10-shot capture. captureNextAt = 0 makes the first shot fire on the next frame,
         // and leaving measurement mode stops the Place flow.
-        step = Step.IDLE; autoArmed = false; capturePts.clear(); captureDepth = false; captureLeft = 10; captureNextAt = 0L
+        step = Step.IDLE; autoArmed = false; synchronized(capturePts) { capturePts.clear(); captureDepth = false; captureLeft = 10; captureNextAt = 0L }
         // Flash window of 220 ms for the overlay.
         flashUntil = System.currentTimeMillis() + 220
         pill.text = "Taking picture… hold still"
@@ -722,14 +723,14 @@ class MainActivity : Activity() {
 
     /** Adds filtered depth world points from the current AR frame. Returns true if any depth point was used. */
     fun collectPoints(frame: Frame, pts: ArrayList<FloatArray>): Boolean {
-        // Samples the 16-bit depth image on a coarse grid, back-projects confident readings into
+        // Samples the 16-bit depth image on a coarse grid, back-projects in-range readings into
         // world space and appends them to pts.
         var got = false
         try {
             // use closes the depth image even when sampling throws. Any failure, such as depth not
             // yet available, is logged and leaves got unchanged.
             frame.acquireDepthImage16Bits().use { img ->
-                val plane = img.planes[0]; val buf = plane.buffer
+                val plane = img.planes[0]; val buf = plane.buffer.order(ByteOrder.LITTLE_ENDIAN)
                 val intr = frame.camera.imageIntrinsics
                 // The intrinsics describe the camera image, so they are scaled to the smaller
                 // depth image. For a depth image a quarter as wide, fx shrinks by four.
@@ -748,13 +749,10 @@ class MainActivity : Activity() {
                         val idx = v * plane.rowStride + u * plane.pixelStride
                         // Ensures both bytes of the short lie inside the buffer.
                         if (idx + 1 < buf.capacity()) {
-                            // Masks to an unsigned 16-bit value before splitting it.
-                            val raw = buf.getShort(idx).toInt() and 0xffff
-                            // The low 13 bits are read as millimetres and the top 3 as a
-                            // confidence level.
-                            val mm = raw and 0x1fff; val conf = raw ushr 13
-                            // Keeps 0.5–5.5 m readings with confidence 2 or more.
-                            if (mm in 500..5500 && conf >= 2) {
+                            // Masks to an unsigned 16-bit value: the whole sample is millimetres.
+                            val mm = buf.getShort(idx).toInt() and 0xffff
+                            // Keeps 0.5–5.5 m readings.
+                            if (mm in 500..5500) {
                                 val z = mm / 1000f
                                 // Pinhole back-projection in camera space, with y flipped (image
                                 // rows run down) and the camera looking along −z. A pixel one
@@ -1167,7 +1165,8 @@ class MainActivity : Activity() {
         }
 
         // One capture per 130 ms: ten captures span about 1.2 s after the first.
-        if (captureLeft > 0 && now >= captureNextAt) {
+        // Under capturePts' lock, so a Take Picture on the UI thread can't reset a capture midway.
+        if (captureLeft > 0 && now >= captureNextAt) synchronized(capturePts) {
             // The next time is set before capturing, so a slow or failing capture does not shift
             // the schedule.
             captureNextAt = now + 130
@@ -1191,6 +1190,9 @@ class MainActivity : Activity() {
             }
         }
     }
+
+    /** Closes the session, releasing the camera; the GL thread has stopped asking for frames at onPause. */
+    override fun onDestroy() { super.onDestroy(); session?.close(); session = null }
 
     companion object {
         /**

@@ -52,9 +52,9 @@ class RoomScene(val w: Float, val d: Float, val pieces: List<FloatArray>) {
         return if (best == Float.MAX_VALUE) null else best to FloatArray(3) { o[it] + best * dir[it] }
     }
 
-    /** 160 x 120 depth image: millimetres in the low 13 bits, full confidence in the top 3. */
+    /** 160 x 120 depth image in millimetres. */
     fun depth(pose: Pose) = DepthImage16(160, 120, ShortArray(160 * 120) { i ->
-        cast(pose, (i % 160).toFloat(), (i / 160).toFloat())?.let { (7 shl 13 or (it.first * 1000).roundToInt().coerceAtMost(0x1fff)).toShort() } ?: 0 })
+        cast(pose, (i % 160).toFloat(), (i / 160).toFloat())?.let { (it.first * 1000).roundToInt().toShort() } ?: 0 })
 
     /** The hit under the reticle: the floor plane or, on a piece, a depth point. */
     fun reticleHit(pose: Pose): HitResult? = cast(pose, 80f, 60f)?.let { (t, p) ->
