@@ -619,12 +619,12 @@ class MainActivity : Activity() {
                 // so any non-overlapping spot beats an overlapping one.
                 for (x in xs) for (y in ys) {
                     var cost = 0f
-                    for (o3 in placed) {
-                        val ov = overlapArea(x, y, ew, ed, o3)
+                    for (other in placed) {
+                        val ov = overlapArea(x, y, ew, ed, other)
                         // A 10x10 overlap costs 100 × 20 + 100000. Without overlap, clearance
                         // under 12 inches costs 2 per missing inch: a 6-inch gap adds 12.
                         if (ov > 0f) cost += 20f * ov + 100000f
-                        else { val g = gap(Item("", ew, ed, 0f, x, y), o3); if (g < 12f) cost += (12f - g) * 2f }
+                        else { val g = gap(Item("", ew, ed, 0f, x, y), other); if (g < 12f) cost += (12f - g) * 2f }
                     }
                     // Penalises covering a 48x48-inch square at the room centre, more strongly for
                     // kinds 0 and 3.
@@ -647,11 +647,11 @@ class MainActivity : Activity() {
                         // The anchor must already be placed, so this applies only when such a
                         // piece came earlier in the area order.
                         if (anchor != null) {
-                            val ostop = sqrt(((x + ew / 2) - (anchor.x + anchor.ew / 2)).toDouble().let { it * it } +
+                            val centreDist = sqrt(((x + ew / 2) - (anchor.x + anchor.ew / 2)).toDouble().let { it * it } +
                                 ((y + ed / 2) - (anchor.y + anchor.ed / 2)).toDouble().let { it * it }).toFloat()
                             // Centre-to-centre distance is steered toward 84 inches: 100 inches
                             // away adds 16 × 0.9 = 14.4.
-                            cost += abs(ostop - 84f) * 0.9f
+                            cost += abs(centreDist - 84f) * 0.9f
                         } else cost += 1.0f * (roomD - y - ed)
                         cost += 0.65f * abs((x + ew / 2) - roomW / 2)
                     } else if (kind == 2 && it.h >= 36)
@@ -668,8 +668,6 @@ class MainActivity : Activity() {
             it.rot = brot; it.x = bx; it.y = by
             placed.add(it)
         }
-
-        fun findPlaced(placed: ArrayList<Item>, n: String) = placed.firstOrNull { it.name.contains(n, true) }
 
         return LayoutOpt(title, desc, list, score(list, kind), notes(list, kind))
     }
