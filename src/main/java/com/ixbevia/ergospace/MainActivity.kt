@@ -253,11 +253,11 @@ class MainActivity : Activity() {
         dash = buildDash()
         // The dashboard covers the whole screen; the frame loop checks its visibility to suspend
         // auto capture while it is shown.
-        dash.visibility = android.view.View.GONE
+        dash.visibility = View.GONE
         root.addView(dash, FrameLayout.LayoutParams(-1, -1))
 
         // keep every control clear of the system bars
-        root.setOnApplyWindowInsetsListener { _, ins: android.view.WindowInsets ->
+        root.setOnApplyWindowInsetsListener { _, ins ->
             topLp.topMargin = ins.systemWindowInsetTop + dp(8)
             bar.setPadding(dp(14), dp(10), dp(14), ins.systemWindowInsetBottom + dp(10))
             dash.setPadding(dp(12), ins.systemWindowInsetTop + dp(8), dp(12), ins.systemWindowInsetBottom + dp(8))
@@ -967,8 +967,8 @@ class MainActivity : Activity() {
             val hRound = hIn.roundToInt().coerceIn(10, 64).toFloat()
             // Offset from the room origin, clamped so the footprint stays inside the room; with a
             // piece wider than the room, x is 0.
-            val x = (((b.mnx - originX) * 39.37f)).coerceIn(0f, max(0f, rw - wRound))
-            val y = (((b.mnz - originZ) * 39.37f)).coerceIn(0f, max(0f, rd - dRound))
+            val x = ((b.mnx - originX) * 39.37f).coerceIn(0f, max(0f, rw - wRound))
+            val y = ((b.mnz - originZ) * 39.37f).coerceIn(0f, max(0f, rd - dRound))
             Item("Piece ${i + 1}", wRound, dRound, hRound, x, y, color = palette[i % palette.size], seen = true)
         }
         /**

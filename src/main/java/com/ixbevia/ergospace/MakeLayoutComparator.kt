@@ -3,10 +3,8 @@
  */
 package com.ixbevia.ergospace
 
-import kotlin.comparisons.compareValues
-
 class MakeLayoutComparator : Comparator<Item> {
     override fun compare(a: Item, b: Item): Int {
-        return compareValues((b.w * b.d), (a.w * a.d))
+        return compareValues(b.w * b.d, a.w * a.d)
     }
 }

@@ -62,7 +62,7 @@ class PlanView(val act: MainActivity) : View(act) {
         }
         // Items are drawn in list order, so later items paint on top; the hit test in onTouchEvent
         // picks the topmost one with lastOrNull.
-        act.currentShown().forEach { it ->
+        act.currentShown().forEach {
             val r = RectF(ox + it.x * scale, oy + it.y * scale,
                 ox + (it.x + it.ew) * scale, oy + (it.y + it.ed) * scale)
             val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = it.color; alpha = 225 }
