@@ -39,10 +39,7 @@ class Pose(private val translation: FloatArray, private val rotation: FloatArray
     }
 }
 
-/** A fixed point in the world, made by HitResult.createAnchor; detach ends its tracking. */
+/** A fixed point in the world, made by HitResult.createAnchor. */
 class Anchor(val pose: Pose) {
-    var trackingState = TrackingState.TRACKING
-        private set
-
-    fun detach() { trackingState = TrackingState.STOPPED }
+    fun detach() {}
 }

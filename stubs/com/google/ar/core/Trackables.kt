@@ -4,7 +4,7 @@
  */
 package com.google.ar.core
 
-enum class TrackingState { TRACKING, PAUSED, STOPPED }
+enum class TrackingState { TRACKING, PAUSED }
 
 enum class TrackingFailureReason { NONE, INSUFFICIENT_LIGHT, EXCESSIVE_MOTION, INSUFFICIENT_FEATURES }
 
